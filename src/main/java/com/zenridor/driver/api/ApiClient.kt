@@ -13,7 +13,10 @@ object ApiClient {
 
     fun getService(companyCode: String): ApiService {
         // The company code becomes the subdomain, so each company gets its own host.
-        val baseUrl = "https://$companyCode.optrixtms.com/"
+        // The "zenridor.api.url" system property (a format with %s for the company code) points
+        // it elsewhere, e.g. at a local server.
+        val baseUrl = System.getProperty("zenridor.api.url")?.format(companyCode)
+            ?: "https://$companyCode.optrixtms.com/"
         // Rebuild only when the company code changes; otherwise the client and its connection pool
         // are reused.
         if (baseUrl != currentBaseUrl || retrofit == null) {

@@ -62,11 +62,11 @@ interface ApiService {
         @Header("Authorization") token: String,
         @Path("id") loadId: Int,
         @Part("recipient_name") recipientName: RequestBody,
-        @Part("notes") notes: RequestBody,
-        @Part("lat") lat: RequestBody,
-        @Part("lng") lng: RequestBody,
-        @Part photo: MultipartBody.Part,
-        @Part signature: MultipartBody.Part
+        @Part("notes") notes: RequestBody?,
+        @Part("lat") lat: RequestBody?,
+        @Part("lng") lng: RequestBody?,
+        @Part photo: MultipartBody.Part?,
+        @Part signature: MultipartBody.Part?
     ): Response<com.zenridor.driver.api.models.StatusUpdateResponse>
 
     /** Send a GPS trail for a load. */

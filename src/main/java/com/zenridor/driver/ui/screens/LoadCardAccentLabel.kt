@@ -10,7 +10,7 @@ import com.zenridor.driver.ui.theme.accentColor
 /**
  * Shows the next step's label in the accent color, semi-bold, at the default text size.
  */
-private class LoadCardAccentLabel(
+internal class LoadCardAccentLabel(
     private val step: NextStep,
 ) {
     @Composable

@@ -16,7 +16,7 @@ import com.zenridor.driver.ui.theme.inkColor
  * Row content for a load card that shows a spinner while an update runs and the next step's label
  * otherwise.
  */
-private class LoadCardIndicatorOrLabel(
+internal class LoadCardIndicatorOrLabel(
     private val isUpdating: Boolean,
     private val step: NextStep,
 ) {

@@ -5,7 +5,7 @@ import com.zenridor.driver.api.models.Load
 /**
  * Maps a list index to the content type of the load at that position.
  */
-private class LoadContentTypeLambda(
+internal class LoadContentTypeLambda(
     private val contentType: (Load) -> Any?,
     private val items: List<Load>,
 ) : (Int) -> Any? {

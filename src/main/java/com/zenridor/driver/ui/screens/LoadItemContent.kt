@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 
 import com.zenridor.driver.api.models.Load
 
-private class LoadItemContent(
+internal class LoadItemContent(
     private val items: List<Load>,
     private val updatingLoadId: Int?,
     private val onUpdateStatus: (Int, String) -> Unit,

@@ -3,7 +3,7 @@ package com.zenridor.driver.ui.screens
 /**
  * Default content type for the load list: every item gets `null`.
  */
-private object LoadItemsNullContentType : (Any?) -> Nothing? {
+internal object LoadItemsNullContentType : (Any?) -> Nothing? {
     /**
      * Every item shares the null type, so any item's composition may be reused.
      */

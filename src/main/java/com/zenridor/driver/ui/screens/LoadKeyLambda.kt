@@ -5,7 +5,7 @@ import com.zenridor.driver.api.models.Load
 /**
  * Maps a list index to the key of the load at that position.
  */
-private class LoadKeyLambda(
+internal class LoadKeyLambda(
     private val key: (Load) -> Any,
     private val items: List<Load>,
 ) : (Int) -> Any {

@@ -10,19 +10,19 @@ import androidx.compose.runtime.Composable
  * listed keep darkColorScheme defaults.
  */
 private val ZenridorColorScheme: ColorScheme = darkColorScheme(
-    primary      = AccentColor,
-    onPrimary    = InkColor,
-    secondary    = AccentDark,
-    onSecondary  = InkColor,
-    background   = BgColor,
-    onBackground = InkColor,
-    surface      = SurfaceColor,
-    onSurface    = InkColor,
-    surfaceVariant = Surface2Color,
-    onSurfaceVariant = MutedColor,
-    error        = DangerColor,
-    onError      = InkColor,
-    outline      = BorderColor
+    primary      = accentColor,
+    onPrimary    = inkColor,
+    secondary    = accentDark,
+    onSecondary  = inkColor,
+    background   = bgColor,
+    onBackground = inkColor,
+    surface      = surfaceColor,
+    onSurface    = inkColor,
+    surfaceVariant = surface2Color,
+    onSurfaceVariant = mutedColor,
+    error        = dangerColor,
+    onError      = inkColor,
+    outline      = borderColor
 )
 
 @Composable
