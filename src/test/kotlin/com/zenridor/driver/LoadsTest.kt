@@ -23,7 +23,10 @@ import org.robolectric.Shadows.shadowOf
 
 class LoadsTest : AppTest() {
 
-    private fun openMyLoads() {
+    private fun signInToMyLoads() {
+        launch()
+        signIn()
+        waitFor("Hello, Ana Berg")
         rule.onNodeWithText("My Loads", useUnmergedTree = true).performClick()
     }
 
@@ -52,10 +55,7 @@ class LoadsTest : AppTest() {
     @Test
     fun aTappedCardShowsItsDetails() {
         val id = stub.addLoad(driverId, "LD-7", "assigned", "Oslo", "Bergen", "Nordic Foods")
-        launch()
-        signIn()
-        waitFor("Hello, Ana Berg")
-        openMyLoads()
+        signInToMyLoads()
         waitFor("Nordic Foods")
         waitFor("Load #LD-7").performClick()
         waitFor("ORD-$id")
@@ -66,10 +66,7 @@ class LoadsTest : AppTest() {
     @Test
     fun startingATripWithoutLocationPermissionStillStartsIt() {
         val id = stub.addLoad(driverId, "LD-1", "assigned", "Oslo", "Bergen", "Nordic Foods")
-        launch()
-        signIn()
-        waitFor("Hello, Ana Berg")
-        openMyLoads()
+        signInToMyLoads()
         confirmNextStep("LD-1", "Start trip")
         waitFor("Trip started. Location sharing is off")
         assertEquals("in_transit", stub.load(id).status)
@@ -79,10 +76,7 @@ class LoadsTest : AppTest() {
     @Test
     fun aRejectedStatusUpdateShowsTheServersMessage() {
         val id = stub.addLoad(driverId, "LD-1", "assigned", "Oslo", "Bergen", "Nordic Foods")
-        launch()
-        signIn()
-        waitFor("Hello, Ana Berg")
-        openMyLoads()
+        signInToMyLoads()
         stub.unassign(id)
         confirmNextStep("LD-1", "Start trip")
         waitFor("Load not found.")
@@ -93,10 +87,7 @@ class LoadsTest : AppTest() {
     fun tripLocationsReachTheServerInBatches() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val id = stub.addLoad(driverId, "LD-1", "assigned", "Oslo", "Bergen", "Nordic Foods")
-        launch()
-        signIn()
-        waitFor("Hello, Ana Berg")
-        openMyLoads()
+        signInToMyLoads()
         confirmNextStep("LD-1", "Start trip")
         waitFor("Your location is shared with dispatch.")
 
