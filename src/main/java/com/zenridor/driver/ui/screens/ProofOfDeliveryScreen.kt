@@ -39,6 +39,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.asComposePath
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.input.pointer.pointerInput
@@ -158,9 +159,7 @@ fun ProofOfDeliveryScreen(
                         }
                 ) {
                     strokes.forEach { points ->
-                        val path = androidx.compose.ui.graphics.Path()
-                        points.forEachIndexed { i, p -> if (i == 0) path.moveTo(p.x, p.y) else path.lineTo(p.x, p.y) }
-                        drawPath(path, Color.Black, style = Stroke(width = 3.dp.toPx(), cap = StrokeCap.Round))
+                        drawPath(strokePath(points).asComposePath(), Color.Black, style = Stroke(width = 3.dp.toPx(), cap = StrokeCap.Round))
                     }
                 }
                 TextButton(onClick = { strokes.clear() }) { Text("Clear signature", color = mutedColor) }
@@ -202,12 +201,15 @@ private fun signaturePng(strokes: List<List<Offset>>, size: IntSize): ByteArray?
         isAntiAlias = true
     }
     strokes.forEach { points ->
-        val path = Path()
-        points.forEachIndexed { i, p -> if (i == 0) path.moveTo(p.x, p.y) else path.lineTo(p.x, p.y) }
-        canvas.drawPath(path, paint)
+        canvas.drawPath(strokePath(points), paint)
     }
     return ByteArrayOutputStream().use { out ->
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out)
         out.toByteArray()
     }
+}
+
+/** One finger stroke as a path through its points; the pad and the PNG both draw it. */
+private fun strokePath(points: List<Offset>): Path = Path().apply {
+    points.forEachIndexed { i, p -> if (i == 0) moveTo(p.x, p.y) else lineTo(p.x, p.y) }
 }
