@@ -39,7 +39,7 @@ class AlertsTest : AppTest() {
         stub.addNotification(driverId, "Pickup moved", "New pickup time for LD-3", loadId = id)
         launch()
         signIn()
-        waitFor("Hello, Ana Berg")
+        waitFor("Load #LD-3")   // an alert opens only a load the app already has
         rule.onNodeWithText("Alerts", useUnmergedTree = true).performClick()
         waitFor("Pickup moved").performClick()
         waitFor("ORD-$id")
