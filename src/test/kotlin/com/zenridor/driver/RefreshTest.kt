@@ -1,5 +1,8 @@
 package com.zenridor.driver
 
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import com.zenridor.driver.utils.SessionManager
@@ -20,7 +23,12 @@ class RefreshTest : AppTest() {
         waitFor("New load assigned: #LD-2")
 
         stub.addLoad(driverId, "LD-3", "assigned", "Oslo", "Bergen", "Nordic Foods")
-        rule.mainClock.advanceTimeBy(30_000)
+        // The stub answers each request under its own lock, so holding it keeps the poll's
+        // requests open while the dashboard is checked: the poll shows no spinner.
+        synchronized(stub) {
+            rule.mainClock.advanceTimeBy(30_000)
+            rule.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).assertCountEquals(0)
+        }
         waitFor("Load #LD-3")
         waitFor("New load assigned: #LD-3")
 
