@@ -42,11 +42,17 @@ abstract class AppTest {
         FirebaseApp.initializeApp(app)
     }
 
+    /** Closed after each test, so no earlier test's activity keeps the compose clock running. */
+    private var scenario: ActivityScenario<MainActivity>? = null
+
     @After
-    fun stopStub() = stub.shutdown()
+    fun closeAppAndStub() {
+        scenario?.close()
+        stub.shutdown()
+    }
 
     protected fun launch(intent: Intent = Intent(app, MainActivity::class.java)): ActivityScenario<MainActivity> =
-        ActivityScenario.launch(intent)
+        ActivityScenario.launch<MainActivity>(intent).also { scenario = it }
 
     protected fun signIn(company: String = "acme", email: String = "ana@acme.test", password: String = "secret") {
         rule.onNodeWithText("Company code").performTextInput(company)
