@@ -69,9 +69,9 @@ class AppViewModel : ViewModel() {
                 val response = ApiClient.getService("demo")
                     .appUpdate(System.getProperty("zenridor.update.url") ?: UPDATE_INFO_URL)
                 val info = response.body()
-                // Offer only builds newer than version code 7.
+                // Offer only builds newer than this one.
                 if (response.isSuccessful && info != null &&
-                    info.versionCode > 7 &&
+                    info.versionCode > BuildConfig.VERSION_CODE &&
                     !info.url.isNullOrBlank()
                 ) {
                     _state.value = _state.value.copy(update = info)

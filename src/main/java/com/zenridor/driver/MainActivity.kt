@@ -128,12 +128,11 @@ fun ZenridorDriverApp(
 
     // Show the update prompt over whatever is on screen (login included).
     // Required updates can't be dismissed.
-    val ourVersion = 7 // this build's version code
-    // The prompt is required when this build is older than minVersionCode. With ourVersion 7, a
+    // The prompt is required when this build is older than minVersionCode. With version code 7, a
     // minVersionCode of 8 makes it required and impossible to dismiss, while 7 or lower makes it
     // optional and hidden once updateDismissed is set.
     state.update?.let { u ->
-        val required = ourVersion < u.minVersionCode
+        val required = BuildConfig.VERSION_CODE < u.minVersionCode
         if (required || !state.updateDismissed) {
             UpdateDialog(
                 versionName = u.versionName ?: u.versionCode.toString(),
@@ -236,7 +235,7 @@ private fun UpdateDialog(
                 Text(
                     if (required) "This version of Zenridor Driver is no longer supported. " +
                         "Install version $versionName to continue."
-                    else "Zenridor Driver $versionName is available. You're on 1.6.",
+                    else "Zenridor Driver $versionName is available. You're on ${BuildConfig.VERSION_NAME}.",
                     color = mutedColor,
                 )
                 // Null, empty or whitespace-only notes are skipped together with their spacer.
