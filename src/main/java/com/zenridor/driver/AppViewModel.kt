@@ -86,7 +86,9 @@ class AppViewModel : ViewModel() {
         _state.value = _state.value.copy(updateDismissed = true)
     }
 
-    fun clearMessage() = run { _state.value = _state.value.copy(message = null) }
+    fun clearMessage() {
+        _state.value = _state.value.copy(message = null)
+    }
 
     fun clearPodState() {
         _state.value = _state.value.copy(

@@ -361,28 +361,26 @@ fun MainShell(
         bottomBar = {
             NavigationBar(containerColor = surfaceColor, tonalElevation = 0.dp) {
                 TABS.forEach { tab ->
-                    let {
-                        NavigationBarItem(
-                            icon = {
-                                when (tab) {
-                                    BottomTab.Notifications -> BadgedBox(badge = {
-                                        if (unreadAlerts > 0) Badge { Text("$unreadAlerts") }
-                                    }) { Icon(Icons.Outlined.Notifications, contentDescription = tab.label) }
-                                    else -> Icon(tab.icon, contentDescription = tab.label)
-                                }
-                            },
-                            label = { Text(tab.label, fontSize = 10.sp) },
-                            selected = selectedTab == tab,
-                            onClick = { selectedTab = tab },
-                            colors = NavigationBarItemDefaults.colors(
-                                selectedIconColor = inkColor,
-                                selectedTextColor = inkColor,
-                                indicatorColor = borderColor,
-                                unselectedIconColor = mutedColor,
-                                unselectedTextColor = mutedColor
-                            )
+                    NavigationBarItem(
+                        icon = {
+                            when (tab) {
+                                BottomTab.Notifications -> BadgedBox(badge = {
+                                    if (unreadAlerts > 0) Badge { Text("$unreadAlerts") }
+                                }) { Icon(Icons.Outlined.Notifications, contentDescription = tab.label) }
+                                else -> Icon(tab.icon, contentDescription = tab.label)
+                            }
+                        },
+                        label = { Text(tab.label, fontSize = 10.sp) },
+                        selected = selectedTab == tab,
+                        onClick = { selectedTab = tab },
+                        colors = NavigationBarItemDefaults.colors(
+                            selectedIconColor = inkColor,
+                            selectedTextColor = inkColor,
+                            indicatorColor = borderColor,
+                            unselectedIconColor = mutedColor,
+                            unselectedTextColor = mutedColor
                         )
-                    }
+                    )
                 }
             }
         },
