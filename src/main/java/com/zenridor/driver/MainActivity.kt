@@ -3,6 +3,7 @@ package com.zenridor.driver
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
@@ -51,6 +52,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -140,7 +143,7 @@ fun ZenridorDriverApp(
                 required = required,
                 onDownload = {
                     context.startActivity(
-                        Intent(Intent.ACTION_VIEW, android.net.Uri.parse(u.url))
+                        Intent(Intent.ACTION_VIEW, Uri.parse(u.url))
                             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     )
                 },
@@ -186,11 +189,11 @@ fun ZenridorDriverApp(
 
     // Auto-refresh loads while the app is in the foreground. repeatOnLifecycle
     // cancels the loop when the app is backgrounded and restarts it on return.
-    val lifecycleOwner = androidx.lifecycle.compose.LocalLifecycleOwner.current
+    val lifecycleOwner = LocalLifecycleOwner.current
     LaunchedEffect(lifecycleOwner) {
         // Only the wait of the current cycle is lost on pause. Each resume starts a fresh 30 s
         // delay before the first refresh, so returning to the app does not refresh at once.
-        lifecycleOwner.repeatOnLifecycle(androidx.lifecycle.Lifecycle.State.RESUMED) {
+        lifecycleOwner.repeatOnLifecycle(Lifecycle.State.RESUMED) {
             while (true) {
                 delay(AUTO_REFRESH_MS)
                 vm.autoRefresh()

@@ -67,7 +67,7 @@ interface ApiService {
         @Part("lng") lng: RequestBody?,
         @Part photo: MultipartBody.Part?,
         @Part signature: MultipartBody.Part?
-    ): Response<com.zenridor.driver.api.models.StatusUpdateResponse>
+    ): Response<StatusUpdateResponse>
 
     /** Send a GPS trail for a load. */
     @POST("api/driver/loads/{id}/locations")
